@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lh.see.wdb.HisDate;
 import com.lh.see.wdb.HisWord;
 import com.lh.see.wdb.WDB;
+import com.lh.see.wdb.WDBInstaller;
 import com.lh.see.wdb.Word;
 
 import org.junit.Test;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -139,7 +144,7 @@ public class DrillTest extends AppTestBase {
 	}
 
 	@Test
-	public void historyListsTheDayAndOpensItsWords() {
+	public void historyListsTheDayAndOpensItsWords() throws Exception {
 		studyToday(2, 2, true);
 		click(main, R.id.m_btn_history);
 		ActivityController<HistoryActivity> hc = Robolectric.buildActivity(HistoryActivity.class,
@@ -182,6 +187,17 @@ public class DrillTest extends AppTestBase {
 		idle();
 		assertEquals(1, lv.getCount());
 		assertEquals("共学习：6个", rowText(h, R.id.ih_totalnum));
+
+		// An earlier day, first in the engine's file, gets its own row below today's.
+		Path file = Paths.get(WDBInstaller.getWDBdir(main) + "history");
+		int today = WDB.Date_getTodayDate();
+		Files.writeString(file, (today - 1) + " 5 1 1 0 0 0\n" + Files.readString(file));
+		WDB.Module_init(WDBInstaller.getWDBdir(main));
+		hc.pause().resume();
+		idle();
+		assertEquals(2, lv.getCount());
+		HisDate d = WDB.Date_date2ymd(today);
+		assertEquals(d.year + "-" + d.month + "-" + d.day, rowText(h, R.id.ih_date));
 	}
 
 	@Test
