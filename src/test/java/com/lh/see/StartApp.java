@@ -3,8 +3,6 @@ package com.lh.see;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its users do (MainActivity under Robolectric) and prints the texts of the
@@ -25,13 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && loading instanceof ProgressDialog && loading.isShowing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppTestBase.waitForEngine();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		Activity shown = next == null ? main
 				: Robolectric.buildActivity(CourseSelectActivity.class, next).setup().get();
