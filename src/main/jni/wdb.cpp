@@ -548,6 +548,11 @@ const char* pauseName(int m) {  // m: 0 study, 1 select, 2 spell, 3 sent
 
 Session& pauseSession(int m) { return m == 0 ? g_study : m == 1 ? g_sel : m == 2 ? g_spell : g_sent; }
 
+// Drops the mode's record: the session came back or ran to its end, or all pauses are reset.
+void pauseDrop(int m) {
+    if (!g_dir.empty()) std::remove((g_dir + pauseName(m)).c_str());
+}
+
 // Record: WDBPAUSE / day / (study: course path | drills: isfami) / count / one word a line
 // (study: "id isnew", drills: "id"). The unanswered current word comes first.
 void pauseWrite(int m) {
@@ -590,7 +595,7 @@ int pauseRestart(int m) {
     s.fami = fami != 0;
     s.on = true;
     pauseSession(m) = s;
-    std::remove(path.c_str());
+    pauseDrop(m);
     return s.day;
 }
 
@@ -842,10 +847,16 @@ JF(void, Course_1resetCourse)(JNIEnv*, jclass) {
     writePrg(g_course.path, g_course.learned);
 }
 
+// A wrong option of the choice drill: never the word its session asks while the course holds another.
 JF(jshort, Course_1randomReadWord)(JNIEnv*, jclass) {
     LOCK;
-    if (g_course.words.empty()) return -1;
-    return (jshort)g_course.words[rnd((int)g_course.words.size())];
+    const std::vector<int>& w = g_course.words;
+    if (w.empty()) return -1;
+    int ask = g_sel.on ? g_sel.cur : -1, id;
+    bool other = std::count(w.begin(), w.end(), ask) < (long)w.size();
+    do id = w[rnd((int)w.size())];
+    while (id == ask && other);
+    return (jshort)id;
 }
 
 JF(jint, Course_1getTotalCouWordNum)(JNIEnv*, jclass) {
@@ -893,6 +904,7 @@ JF(jint, Study_1getCurrentRemainNum)(JNIEnv*, jclass) { LOCK; return remain(g_st
 JF(jboolean, Study_1end)(JNIEnv*, jclass) {
     LOCK;
     g_study = Session();
+    pauseDrop(0);
     return JNI_TRUE;
 }
 
@@ -913,8 +925,7 @@ JF(jint, Pause_1restartSent)(JNIEnv*, jclass) { LOCK; return pauseRestart(3); }
 
 JF(void, Pause_1resetPause)(JNIEnv*, jclass) {
     LOCK;
-    if (g_dir.empty()) return;
-    for (int m = 0; m < 4; m++) std::remove((g_dir + pauseName(m)).c_str());
+    for (int m = 0; m < 4; m++) pauseDrop(m);
 }
 
 // ---------------------------------------------------------------- Select
@@ -933,7 +944,7 @@ JF(jshort, Select_1nextWord)(JNIEnv*, jclass) {
 
 JF(void, Select_1ansRight)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SELECT, true); }
 JF(void, Select_1ansWrong)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SELECT, false); }
-JF(void, Select_1end)(JNIEnv*, jclass) { LOCK; g_sel = Session(); }
+JF(void, Select_1end)(JNIEnv*, jclass) { LOCK; g_sel = Session(); pauseDrop(1); }
 JF(jboolean, Select_1getCurWordMode)(JNIEnv*, jclass) { LOCK; return g_sel.mode; }
 JF(jint, Select_1getRemainNum)(JNIEnv*, jclass) { LOCK; return remain(g_sel); }
 
@@ -956,7 +967,7 @@ JF(jshort, Spell_1nextWord)(JNIEnv*, jclass) {
 
 JF(void, Spell_1ansRight)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SPELL, true); }
 JF(void, Spell_1ansWrong)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SPELL, false); }
-JF(void, Spell_1end)(JNIEnv*, jclass) { LOCK; g_spell = Session(); }
+JF(void, Spell_1end)(JNIEnv*, jclass) { LOCK; g_spell = Session(); pauseDrop(2); }
 JF(jint, Spell_1getRemainNum)(JNIEnv*, jclass) { LOCK; return remain(g_spell); }
 
 // ---------------------------------------------------------------- Sent
@@ -985,7 +996,7 @@ JF(jstring, Sent_1nextSent)(JNIEnv* env, jclass) {
 
 JF(void, Sent_1ansRight)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SENT, true); }
 JF(void, Sent_1ansWrong)(JNIEnv*, jclass) { LOCK; drillAnswer(M_SENT, false); }
-JF(void, Sent_1end)(JNIEnv*, jclass) { LOCK; g_sent = Session(); }
+JF(void, Sent_1end)(JNIEnv*, jclass) { LOCK; g_sent = Session(); pauseDrop(3); }
 JF(jint, Sent_1getRemainNum)(JNIEnv*, jclass) { LOCK; return remain(g_sent); }
 
 // ---------------------------------------------------------------- Query

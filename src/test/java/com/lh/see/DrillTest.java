@@ -315,6 +315,16 @@ public class DrillTest extends AppTestBase {
 	}
 
 	@Test
+	public void choiceOptionsNeverRepeatTheWordAsked() {
+		studyToday(1, 0, false);
+		HistoryActivity h = history();
+		click(pre(h, R.id.ih_btn_select), R.id.pss_btn_startfami);
+		short asked = id((Word) field(field(started(h, SelectModeActivity.class), "mWord"), "w"));
+		for (int i = 0; i < 1000; i++)
+			assertNotEquals(asked, WDB.Course_randomReadWord());
+	}
+
+	@Test
 	public void passesTakeTheirGroupAndAFinishedPassRunsAgainOverAllItsWords() {
 		studyToday(1, 1, true);
 		HistoryActivity h = history();

@@ -111,10 +111,10 @@ public class ExtraTest extends AppTestBase {
 		// State A, with a paused session in it.
 		short[] a = learn(2, true);
 		WDB.Comment_setComment(a[0], "A");
-		WDB.Module_newStudy();
-		WDB.Study_start(1);
-		WDB.Study_getNextWord();
-		WDB.Pause_pauseStudy();
+		WDB.Module_newSpell();
+		WDB.Spell_start(false, true, WDB.Date_getTodayDate());
+		WDB.Spell_nextWord();
+		WDB.Pause_pauseSpell();
 		click(e, R.id.e_btn_backup);
 		String path = alert().substring(alert().indexOf('\n') + 1);
 		tap("确定");
@@ -142,7 +142,7 @@ public class ExtraTest extends AppTestBase {
 		assertEquals("进度: 2/40", text(main, R.id.m_tx_progress));
 		assertEquals("今日需复习: 1", text(main, R.id.m_tx_wtrnum));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.m_btn_continue).getVisibility());
-		assertFalse(WDB.Pause_isStudyRestartable());
+		assertFalse(WDB.Pause_isSpellRestartable());
 		assertEquals("A", WDB.Comment_getComment(a[0]));
 		WTRWord[] wtr = WDB.WTR_getTotalWTRs();
 		assertEquals(1, wtr.length);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,8 @@ import com.lh.see.wdb.WDBInstaller;
 import com.lh.see.wdb.WTRWord;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -168,6 +171,28 @@ public class StudyTest extends AppTestBase {
 		assertEquals("中断记录文件出错，中断记录被忽略", alert());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		tap("确定");
+		backToMain();
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.m_btn_continue).getVisibility());
+	}
+
+	@Test
+	public void aSessionPausedByTheLockScreenAndRunToItsEndLeavesNoPause() {
+		startWithCourse(1);
+		PreStudyDialog d = openPreStudy();
+		for (int i = 0; i < 3; i++)
+			click(d, R.id.psd_btn_newnumdec);
+		click(d, R.id.psd_btn_start);
+		ActivityController<StudyActivity> c = Robolectric.buildActivity(StudyActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		StudyActivity s = c.get();
+		for (int i = 0; i < 10; i++) {
+			if (i == 1)
+				c.saveInstanceState(new Bundle());
+			click(s, R.id.s_btn_know);
+			click(s, R.id.s_btn_know_ac);
+		}
+		tap("确定");
+		assertTrue(s.isFinishing());
 		backToMain();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.m_btn_continue).getVisibility());
 	}
