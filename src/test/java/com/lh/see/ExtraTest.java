@@ -133,6 +133,9 @@ public class ExtraTest extends AppTestBase {
 		pick("x.wdbbackup");
 		assertEquals("导入学习记录失败！文件损坏，无法解析！", alert());
 		tap("确定");
+		// The failed restore leaves the data folder as it was.
+		assertTrue(WDB.Module_init(WDBInstaller.getWDBdir(main)));
+		assertEquals("B", WDB.Comment_getComment(a[0]));
 
 		restore(e);
 		pick(new File(path).getName());

@@ -59,34 +59,44 @@ public class DataBackuper {
 	 * @return
 	 */
 	public static boolean inportUserData(Context context, String filePath){
-		// Every existing file is deleted before extraction starts, whatever the archive holds.
+		// The archive is extracted into a scratch folder beside the data folder first. Only a
+		// complete extraction replaces the existing files, so a broken backup leaves them as they are.
 		String userdatapath = WDBInstaller.getWDBdir(context);
-		File[] userdatas = new File(userdatapath).listFiles();
-		for (File file : userdatas)
-		{
-			file.delete() ;
+		File scratch = new File(new File(userdatapath).getParentFile(), "wdbrestore");
+		scratch.mkdir();
+		boolean r = DataBackuper.unZipFiles(new File(filePath), scratch.getPath() + "/");
+		if (r){
+			// Every existing file is deleted, whatever the archive holds, then the extracted ones
+			// move in.
+			File[] userdatas = new File(userdatapath).listFiles();
+			for (File file : userdatas)
+			{
+				file.delete() ;
+			}
+			for (File file : scratch.listFiles())
+				file.renameTo(new File(userdatapath + file.getName()));
 		}
-		
-		// The result is exactly that of the extraction; on false, some entries may already have
-		// been written.
-		if (DataBackuper.unZipFiles(new File(filePath), userdatapath)){
-			return true;
+		if (scratch.isDirectory()){
+			for (File file : scratch.listFiles())
+				file.delete();
+			scratch.delete();
 		}
-		return false;
+		return r;
 	}
 
 	private static boolean zipFiles(File[] files,File zipfile)
 	{
 		final int BUFFER= 1024;
 		byte []buffer = new byte[BUFFER];
-		ZipOutputStream out;
+		ZipOutputStream out = null;
+		FileInputStream fi = null;
 		
 		try {
 			out = new ZipOutputStream(new FileOutputStream(zipfile));
 			// Each file is copied in 1024-byte chunks into an entry that is closed before the next
 			// one starts.
 			for(int i = 0; i < files.length; i++ ){
-				FileInputStream fi = new FileInputStream(files[i]);
+				fi = new FileInputStream(files[i]);
 				out.putNextEntry(new ZipEntry(files[i].getName()));
 				int len;  
 	            while((len = fi.read(buffer)) > 0)  
@@ -99,23 +109,29 @@ public class DataBackuper {
 		} catch (Exception e) {
 			// Any I/O error ends the whole archive with false; no partial success is reported.
 			return false;
+		} finally {
+			Util.close(fi);
+			Util.close(out);
 		}	
 	}
 	
 	private static boolean unZipFiles(File zipfile,String filepath)
 	{		
+		ZipFile zipFile = null;
+		InputStream in = null;
+		OutputStream fos = null;
 		try {
 			// Every entry goes through entryTarget, so an entry that resolves outside filepath
 			// aborts the restore.
-			ZipFile zipFile = new ZipFile(zipfile);
+			zipFile = new ZipFile(zipfile);
 			Enumeration<?> emu  = zipFile.entries();//得到所有文件
 			while(emu.hasMoreElements()){
 				ZipEntry entry = (ZipEntry)emu.nextElement();
 				String filename = entry.getName();
-				InputStream in = zipFile.getInputStream(entry);			
+				in = zipFile.getInputStream(entry);			
 				// filepath is expected to end with a separator, since the entry name is appended
 				// to it directly.
-				OutputStream fos = new FileOutputStream(entryTarget(filepath, filename));    
+				fos = new FileOutputStream(entryTarget(filepath, filename));    
 				byte []buffer = new byte[1024];
 				int len;
 				while ((len = in.read(buffer)) > 0 ){  
@@ -127,6 +143,10 @@ public class DataBackuper {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			Util.close(in);
+			Util.close(fos);
+			Util.close(zipFile);
 		}
 	}
 

@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.speech.tts.TextToSpeech;
 
+import com.lh.see.utils.Util;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -77,9 +79,10 @@ public class Speaker implements SoundPool.OnLoadCompleteListener {
 	 */
 	public void deinit()
 	{
-		// Neither field is cleared, so the instance cannot be used again after this.
+		// The released instance is dropped, so the next getInstance() builds a fresh one.
 		if (mSoundFileSpeaker != null) mSoundFileSpeaker.release() ;
 		if (mTTSSpeaker != null) mTTSSpeaker.shutdown() ;
+		sInstance = null ;
 	}	
 	
 	/**
@@ -104,6 +107,8 @@ public class Speaker implements SoundPool.OnLoadCompleteListener {
 			
 			// The first call for a word only starts loading; playback happens in onLoadComplete.
 			int soundid = mSoundFileSpeaker.load(afd, 1) ;
+			// The pool keeps its own copy of the descriptor, so this one is closed.
+			Util.close(afd) ;
 			// The id is recorded before loading finishes, so repeated calls do not load the file
 			// again.
 			mW2ID.put(word, soundid) ;

@@ -2,6 +2,8 @@ package com.lh.see.wdb;
 
 import android.content.Context;
 
+import com.lh.see.utils.Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,13 +44,15 @@ public class WDBInstaller {
 			wdbdirfiled.mkdir() ;
 		}
 		
+		InputStream ins = null ;
+		OutputStream ous = null ;
 		try {
 			String [] files = ctx.getAssets().list("wdb") ;
 			byte[] buf = new byte[1024] ;
 			for (String filename : files){
 				String filepath = wdbdir + filename ;
-				InputStream ins = ctx.getAssets().open("wdb/" + filename) ;
-				OutputStream ous = new FileOutputStream(filepath) ;
+				ins = ctx.getAssets().open("wdb/" + filename) ;
+				ous = new FileOutputStream(filepath) ;
 				int len = 0 ;
 				while ( (len = ins.read(buf)) > 0 ){
 					ous.write(buf, 0, len) ;
@@ -59,6 +63,9 @@ public class WDBInstaller {
 		} catch (Exception e) {
 			// Any failed copy returns false; files copied before the failure stay in place.
 			return false ;
+		} finally {
+			Util.close(ins) ;
+			Util.close(ous) ;
 		}
 		return true;
 	}

@@ -281,10 +281,11 @@ public class EditConfusedwordDialog extends Dialog
 				WDB.Comment_bindConfuseWord(mwid, targetwid);
 				
 				// This loop runs before loadCW, so the target is bound only to words already in
-				// the list and never to itself.
+				// the list, and never to itself when it is one of them.
 				for(Word i : mCWList){
 					short id = WDB.WDB_getWordId(i.word);
-					WDB.Comment_bindConfuseWord(id, targetwid);
+					if (id != targetwid)
+						WDB.Comment_bindConfuseWord(id, targetwid);
 				}
 				
 				loadCW();
