@@ -214,9 +214,9 @@ public class SelectModeActivity extends Activity implements View.OnClickListener
             {
                 if (jie.contains("#"))
                 {
-                    String[] cinyb = jie.split("#");
-                    if (cinyb.length == 2){
-                        s += cinyb[1] + "; ";
+                    String[] texts = jie.split("#");
+                    if (texts.length == 2){
+                        s += texts[1] + "; ";
                     }
                     else
                     {
@@ -407,7 +407,7 @@ public class SelectModeActivity extends Activity implements View.OnClickListener
 	// the nested classes used for ListView in select panel
 	class SWCell
 	{
-            TextView SelectWord;
+            TextView word;
 	}
 
 	private class SelectWordAdapter extends BaseAdapter
@@ -443,7 +443,7 @@ public class SelectModeActivity extends Activity implements View.OnClickListener
                             SelectModeActivity.this).inflate(
                                     R.layout.item_selectword, null,
                                     false);
-                    item.SelectWord = (TextView) convertView
+                    item.word = (TextView) convertView
                             .findViewById(R.id.isw_word);
                     convertView.setTag(item);
                 }
@@ -451,7 +451,7 @@ public class SelectModeActivity extends Activity implements View.OnClickListener
                     item = (SWCell) convertView.getTag();
 
                 SelectWord sw = mAnsOptions.get(position);
-                item.SelectWord.setText(getOptionLabel(sw));
+                item.word.setText(getOptionLabel(sw));
                 return convertView;
             }
 	}

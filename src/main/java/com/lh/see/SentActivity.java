@@ -209,24 +209,24 @@ public class SentActivity extends Activity implements View.OnClickListener{
 		// markers and an empty meaning. String.split drops trailing empty parts, so "a#b#" counts
 		// as two.
 		String []sents = sent.split("#");
-		String yinbiao="";
+		String text="";
 		String chsmean="";
 		if(sents.length == 2)
 		{
-			yinbiao = sents[0];
+			text = sents[0];
 			chsmean = sents[1];
 		}
 		else if(sents.length == 3)
 		{
-			yinbiao = sents[1];
+			text = sents[1];
 			chsmean = sents[2];
 		}
 		else
 		{
-			yinbiao = sent.replace("#","").replace("&","");
+			text = sent.replace("#","").replace("&","");
 		}
 
-		mTVSent.setText(yinbiao);
+		mTVSent.setText(text);
 		mTVSentMean.setText(chsmean);
 		
 		// With 20 at the start and 15 remaining, this shows "Progress: 5/20".

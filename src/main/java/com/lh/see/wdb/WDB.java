@@ -152,7 +152,7 @@ public class WDB
 	//###############################################################
 	//#################### Select ##############################
 	//###############################################################
-	public static native boolean Select_start(boolean isSelectNew,boolean isSelectWTR,int num);
+	public static native boolean Select_start(boolean isfami,boolean isnewstart,int date);
 	/**
 	 * Word ids are shorts throughout, so they fit in the range -32768 to 32767.
 	 */
@@ -173,7 +173,7 @@ public class WDB
 	//###############################################################
 	//############################## Spell #################################
 	//###############################################################
-	public static native boolean Spell_start(boolean isSelectNew,boolean isSelectWTR,int slnjob);
+	public static native boolean Spell_start(boolean isfami,boolean isnewstart,int date);
 	
 	//---- 获取空缺的长度
 	public static native int Spell_getblanklen();
@@ -192,7 +192,7 @@ public class WDB
 	//###############################################################
 	//############################## Sent #################################
 	//###############################################################
-	public static native boolean Sent_start(boolean isSelectNew,boolean isSelectWTR,int num);
+	public static native boolean Sent_start(boolean isfami,boolean isnewstart,int date);
 	public static native short Sent_getCurWordID();
 	//---- 获取下一个例句
 	public static native String Sent_nextSent();

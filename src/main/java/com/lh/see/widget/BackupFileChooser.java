@@ -210,14 +210,14 @@ public class BackupFileChooser extends Dialog {
 	
 	private void loadDir(String path){
 		
-		File Path = new File(path);
+		File dir = new File(path);
 		
 		
 		mfiles.clear();
 		
 		// listFiles returns null when the path is not a readable directory. The list then stays
 		// empty and the alert below is shown.
-		File[] files = Path.listFiles();
+		File[] files = dir.listFiles();
 		
 		if( files != null ){
 			for (File f : files) {
