@@ -102,7 +102,7 @@ public class PayActivity extends Activity implements View.OnClickListener{
 		// 0 picks the first image (drm1); any other value picks the second (drm2).
 		Bitmap bmp = d==0?mBMPDrm1:mBMPDrm2;
 		PaycodeDialog dlg = new PaycodeDialog(this, bmp);
-		dlg.show();;
+		dlg.show();
 	}
 	private void onBtnCancel(){
 		finish();
@@ -249,8 +249,8 @@ public class PayActivity extends Activity implements View.OnClickListener{
 			w.setGravity(Gravity.CENTER);
 			Display d = getWindow().getWindowManager().getDefaultDisplay();
 			// The dialog takes 90% of the display. Example: a 1080x1920 display gives 972x1728.
-			wlp.width = (int) ((double) d.getWidth() * 0.9);
-			wlp.height = (int) ((double) d.getHeight() * 0.9);
+			wlp.width = (int) (d.getWidth() * 0.9);
+			wlp.height = (int) (d.getHeight() * 0.9);
 			w.setAttributes(wlp);
 		}
 

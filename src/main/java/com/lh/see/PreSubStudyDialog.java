@@ -290,7 +290,7 @@ public class PreSubStudyDialog extends Dialog {
      * A pass already finished for this mode asks before restarting. An unfinished pass starts
      * directly as a new start.
      */
-    private void start(boolean isfami) {
+    private void start(final boolean isfami) {
         String famistat, typename;
         if (isfami) {
             famistat= "熟悉";
@@ -302,16 +302,15 @@ public class PreSubStudyDialog extends Dialog {
         boolean isfinished= false;
         switch (mStudyType) {
             case STUDY_TYPE_SPELL:
-                // These type names match the public STUDY_TYPENAME_* constants.
-                typename= "拼写模式";
+                typename= STUDY_TYPENAME_SPELL;
                 isfinished= isfami ? mHistory.famiSpellFinished : mHistory.unfamiSpellFinished;
                 break;
             case STUDY_TYPE_SENT:
-                typename= "例句模式";
+                typename= STUDY_TYPENAME_SENT;
                 isfinished= isfami ? mHistory.famiSentFinished : mHistory.unfamiSentFinished;
                 break;
             case STUDY_TYPE_SELECT:
-                typename= "联想模式";
+                typename= STUDY_TYPENAME_SELECT;
                 isfinished= isfami ? mHistory.famiSelectFinished : mHistory.unfamiSelectFinished;
                 break;
             default:
@@ -324,8 +323,6 @@ public class PreSubStudyDialog extends Dialog {
             msg= "该日\""+ famistat+ "\"单词已完成\""+ typename+ "\"，"
                     +"可以重新进行该日\""+ famistat+ "\"单词的\""+ typename+ "\"";
 
-            // A final copy is needed so the anonymous listener can read the flag.
-            final boolean _isfami= isfami;
             MyAlertDialog dlgrefam= new MyAlertDialog(mctx);
             dlgrefam.setTitle("已完成过！");
             dlgrefam.setMsg(msg);
@@ -333,7 +330,7 @@ public class PreSubStudyDialog extends Dialog {
                 @Override
                 public void onClick(View arg0) {
                     // A restart passes isnewstart=false to the WDB start call.
-                    dostart(_isfami, false);
+                    dostart(isfami, false);
                 }
             });
             // Cancel only closes the alert. This dialog stays open.
@@ -440,17 +437,16 @@ public class PreSubStudyDialog extends Dialog {
             return ;
         }
 
-        StudyHistory history= HistoryActivity.getStudyHistoryByDate(date);
+        final StudyHistory history= HistoryActivity.getStudyHistoryByDate(date);
 
-        final StudyHistory _history= history;
         // Same unfamiliar count as in loaddata: new unfamiliar words plus review words.
-        int _unfminum= history.newUnfamiNum+ history.wtrNum;
+        int unfminum= history.newUnfamiNum+ history.wtrNum;
 
         // Only unfamiliar-pass progress decides the offer, and familiar passes are ignored. The
         // mode just finished is never offered again, even if its flag is unset.
-        boolean can_spell= (_unfminum == 0 || history.unfamiSpellFinished || mode_finished == WORK_MODE.WORK_MODE_SPELL) ? false : true;
-        boolean can_sent= (_unfminum == 0 || history.unfamiSentFinished || mode_finished == WORK_MODE.WORK_MODE_SENT) ? false : true;
-        boolean can_select= (_unfminum == 0 || history.unfamiSelectFinished || mode_finished == WORK_MODE.WORK_MODE_SELECT) ? false : true;
+        boolean can_spell= !(unfminum == 0 || history.unfamiSpellFinished || mode_finished == WORK_MODE.WORK_MODE_SPELL);
+        boolean can_sent= !(unfminum == 0 || history.unfamiSentFinished || mode_finished == WORK_MODE.WORK_MODE_SENT);
+        boolean can_select= !(unfminum == 0 || history.unfamiSelectFinished || mode_finished == WORK_MODE.WORK_MODE_SELECT);
         // Nothing left to offer, so closing the alert finishes the activity.
         if (!can_spell && !can_sent && !can_select) {
             MyAlertDialog dlg= new MyAlertDialog(act);
@@ -479,14 +475,13 @@ public class PreSubStudyDialog extends Dialog {
         String tx_started= "";
 
         if (can_spell) {
-            tx_started= "";
             tx_started= tx_started+ "\"拼写模式\"";
             dlg.addAction("继续开始"+ "\"拼写模式\"", new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     // Closing the pre-start dialog, whether by starting, cancelling or continuing
                     // a pause, finishes the calling activity.
-                    PreSubStudyDialog.showPreSpell(act, _history, new OnDismissListener() {
+                    PreSubStudyDialog.showPreSpell(act, history, new OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface arg0) {
                             act.finish();
@@ -501,7 +496,7 @@ public class PreSubStudyDialog extends Dialog {
             dlg.addAction("继续开始"+ "\"例句模式\"", new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    PreSubStudyDialog.showPreSent(act, _history, new OnDismissListener() {
+                    PreSubStudyDialog.showPreSent(act, history, new OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface arg0) {
                             act.finish();
@@ -516,7 +511,7 @@ public class PreSubStudyDialog extends Dialog {
             dlg.addAction("继续开始"+ "\"联想模式\"", new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    PreSubStudyDialog.showPreSelect(act, _history, new OnDismissListener() {
+                    PreSubStudyDialog.showPreSelect(act, history, new OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface arg0) {
                             act.finish();

@@ -385,7 +385,7 @@ public class SpellActivity extends Activity implements View.OnClickListener {
 						// The width is split into 4.5 cells: with w = 900, cw = 200, x_start = 50
 						// and rows are 160 apart. Each tile is 10 dp narrower than its cell and
 						// 0.8 times as tall as it is wide.
-						int cw = (int) (w / ((double) W + 0.5)); // 一个格子的宽度
+						int cw = (int) (w / (W + 0.5)); // 一个格子的宽度
 						int bw = cw - Util.dip2px(SpellActivity.this, 10);
 						int bh = (int) (0.8 * bw);
 						int x_interval = cw;

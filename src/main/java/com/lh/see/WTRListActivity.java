@@ -163,8 +163,7 @@ public class WTRListActivity extends Activity {
 				nextdate = WDB.Date_date2ymd(wtr.nextdate);
 			}
 			cell.nexttime.setText("下次复习日期："+nextdate.year+"-"+nextdate.month+"-"+nextdate.day);
-			// life is cast to int only for display.
-			cell.remain.setText("还需复习："+(int)wtr.life+"次");
+			cell.remain.setText("还需复习："+wtr.life+"次");
 			return newconverview;
 		}
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,7 +62,6 @@ public class MyAlertDialog extends Dialog {
 	public void initWindow(){
 		
 		Window dlgWindow = getWindow();
-		WindowManager.LayoutParams lpl = dlgWindow.getAttributes();
 
 		dlgWindow.setGravity(Gravity.CENTER);
 	}

@@ -352,7 +352,7 @@ public class WordPickerView extends RelativeLayout
 	private void loadHistory()
 	{
 		if (mIsHistoryEnable == false) return;
-		SharedPreferences sp = mctx.getSharedPreferences(mHisSpName, 0);
+		SharedPreferences sp = mctx.getSharedPreferences(mHisSpName, Context.MODE_PRIVATE);
 		// Stored as "w1#w2#...#". split drops the empty part after the trailing '#'.
 		String val = sp.getString("SearchHistory", "");
 		if (val.length() == 0)
@@ -375,7 +375,7 @@ public class WordPickerView extends RelativeLayout
 		if (mIsHistoryEnable == false) return;
 		if (mSearchHistory.size() == 0) return;
 		
-		SharedPreferences sp = mctx.getSharedPreferences(mHisSpName, 0);
+		SharedPreferences sp = mctx.getSharedPreferences(mHisSpName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor conf = sp.edit();
 		String val = "";
 		for (String text : mSearchHistory)
