@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 1 (start), 2 (choose a course) and 4 (reset a course). */
+/** Start, choosing a course and resetting a course. */
 public class CourseTest extends AppTestBase {
 
 	@Test

@@ -37,8 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 10 (dictionary), 11 (pronounce), 12 (add to review list), 13 (review list), 14 (notes) and
- * 15 (confusable words), and the engine rules they rest on.
+ * The dictionary, pronouncing, adding to and listing the review list, notes and confusable words, and
+ * the engine rules they rest on.
  */
 public class DictionaryTest extends AppTestBase {
 

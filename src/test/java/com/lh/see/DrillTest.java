@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 6 (history), 7 (spelling drill), 8 (sentence drill) and 9 (choice drill). */
+/** History, and the spelling, sentence and choice drills. */
 public class DrillTest extends AppTestBase {
 	private final List<Short> fami = new ArrayList<>(), unfami = new ArrayList<>();
 	private short review = -1;

@@ -40,7 +40,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Jobs 16 (more screen), 17 (backup), 18 (restore) and 19 (unlock screen), and the engine rules they rest on. */
+/** The more screen, backup, restore and the unlock screen, and the engine rules they rest on. */
 public class ExtraTest extends AppTestBase {
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3 (study) and 5 (pause and resume), and the count, history and review rules of a study. */
+/** Study, pause and resume, and the count, history and review rules of a study. */
 public class StudyTest extends AppTestBase {
 
 	@Test
